@@ -1,0 +1,69 @@
+package com.velvovex.alfa.titoyo;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+/**
+ * Arguments live in static fields, so each newInstance call overwrites them for every instance; a
+ * dialog shows whatever the last call stored.
+ */
+public class TiToYoInfoDialogFragment extends DialogFragment {
+	static Context mContext;
+	static DialogInterface.OnClickListener mListener=null;
+	static int mButtonText=0;
+	static int mTitle, mMessage;
+	
+	//new instance set the context, the titile/message int resources
+	//message listener and resource for ok button name
+	//int buttonText: add this value to diplay title and message different from
+	//okk_button as yes/no or cancel/continue (for example)
+	static TiToYoInfoDialogFragment newInstance(Context c, int title, int message){
+		mContext=c;
+		mTitle=title;
+		mMessage=message;
+		mButtonText=0; //no button text used
+		// A null listener makes the positive button just close the dialog.
+		mListener=null; //no listener used
+		return new TiToYoInfoDialogFragment();
+	}
+	
+	static TiToYoInfoDialogFragment newInstance(Context c, int title, int message, DialogInterface.OnClickListener listener){
+		mContext=c;
+		mTitle=title;
+		mMessage=message;
+		mListener=listener;
+		mButtonText=0; //use default string (ok)
+		return new TiToYoInfoDialogFragment();
+	}
+	
+	static TiToYoInfoDialogFragment newInstance(Context c, int title, int message, int buttonText, DialogInterface.OnClickListener listener){
+		mContext=c;
+		mTitle=title;
+		mMessage=message;
+		mListener=listener;
+		mButtonText=buttonText;
+		return new TiToYoInfoDialogFragment();
+	}
+	
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+            int buttonText;
+            // A button resource of 0 means none was given, so the platform "OK" string is used
+            // instead.
+            if(mButtonText!=0) buttonText=mButtonText;
+            else buttonText=android.R.string.ok;
+            
+            Dialog infoDialog=
+            new AlertDialog.Builder(mContext)
+            .setTitle(mTitle)
+            .setPositiveButton(buttonText, mListener)
+            .setMessage(mMessage)
+            .create();
+            return infoDialog;
+            
+    }
+}
