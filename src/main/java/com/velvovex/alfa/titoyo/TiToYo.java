@@ -392,6 +392,7 @@ public class TiToYo extends SherlockFragmentActivity
         };
         prefs.registerOnSharedPreferenceChangeListener(sharedPreferencesListener);
 		
+        checkGooglePlayServicesAvailability();
         // if no country is selected in the preference then the info dialog is displayed
         if (prefs.getString(getString(R.string.pr_countrykey), "0").equals("0") &&
     		!gpsDialogIsShown) {
@@ -476,8 +477,7 @@ public class TiToYo extends SherlockFragmentActivity
 	    	currDataXMLuri = getString(R.string.dataXMLuri231);
 	    } else if (countryCode.equals(countries[1])) {
 	    	currDataXMLuri = getString(R.string.dataXMLuri230);
-	    }
-	    if (countryCode.equals(countries[2])) {
+	    } else if (countryCode.equals(countries[2])) {
 	    	currDataXMLuri = getString(R.string.dataXMLuri216);
 	    } else {
 	    	currDataXMLuri = getString(R.string.dataXMLuri231);
@@ -499,7 +499,9 @@ public class TiToYo extends SherlockFragmentActivity
     	
 	    TMessageHandler mmh  = new TMessageHandler();
 	    try {
-	    	 mParser = SAXParserFactory.newInstance().newSAXParser();
+	    	 SAXParserFactory factory = SAXParserFactory.newInstance();
+	    	 factory.setNamespaceAware(true);	// TMessageHandler reads localName
+	    	 mParser = factory.newSAXParser();
 		 } catch (ParserConfigurationException e) {
 		 } catch (SAXException e) {
          }

@@ -1,0 +1,14 @@
+// Stand-in for Google Maps (not served): only the members this app calls.
+package com.google.android.gms.maps;
+
+import android.location.Location;
+
+public interface LocationSource {
+	interface OnLocationChangedListener {
+		void onLocationChanged(Location location);
+	}
+
+	void activate(OnLocationChangedListener listener);
+
+	void deactivate();
+}
