@@ -116,17 +116,21 @@ public abstract class TiToYoTestBase {
 				.getLastPathSegment());
 	}
 
+	private static long fixTime;
+
+	/** A fix a minute after the last one, so that no minimum update interval drops it. */
 	protected static Location location(double lat, double lon) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(fixTime += 60000000000L);
 		return l;
 	}
 
 	protected void sendLocation(double lat, double lon) {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(location(lat, lon));
+		shadowOf(lm).simulateLocation(LocationManager.NETWORK_PROVIDER, location(lat, lon));
 		idle();
 	}
 
