@@ -275,13 +275,13 @@ public class TiToYo extends SherlockFragmentActivity
 		                    "iconid" };
 					
 					// Distances are stored in metres, so only TMs within 5 km are included.
-					// Sorting by type keeps the rows of each type next to each other, which the
-					// first-of-type check below depends on.
+					// Sorting by type keeps the rows of each type next to each other, nearest first,
+					// which the first-of-type check below depends on.
 					Cursor c = getContentResolver().query(TiToYoContentProvider.CONTENT_URI, 
 														  projection,
 														  "(type=? or type=? or type=? or type=? or type=?) and distance<5000",
 														  notifTypeSelection, 
-														  "type");
+														  "type, distance");
 					
 					int count;
 					String notifType = new String();

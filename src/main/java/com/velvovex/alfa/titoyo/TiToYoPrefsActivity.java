@@ -472,7 +472,7 @@ public class TiToYoPrefsActivity extends SherlockPreferenceActivity{
 		}
 
 		if (about != null) {
-			about.setSummary(about.getSummary() + " " + appVersion + ". "
+			about.setSummary(getString(R.string.pr_aboutsum) + " " + appVersion + ". "
 					+ getString(R.string.pr_coveragetit) + ": ");
 			String[] countries = getResources().getStringArray(
 					R.array.countries);
@@ -585,9 +585,6 @@ public class TiToYoPrefsActivity extends SherlockPreferenceActivity{
 							e.putInt(TiToYoPrefsActivity.this
 									.getString(R.string.pr_maxtmagekey), time);
 							e.commit();
-							Preference maxAge = TiToYoPrefsActivity.this
-									.findPreference(TiToYoPrefsActivity.this
-											.getString(R.string.pr_maxtmagekey));
 							maxAge.setSummary(TiToYoPrefsActivity.this
 									.getString(R.string.pr_maxtmagesum)
 									+ " "
