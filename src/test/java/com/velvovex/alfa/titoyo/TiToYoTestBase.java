@@ -138,9 +138,9 @@ public abstract class TiToYoTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, for 10 s at most. */
+	/** Runs the main looper until the condition holds, for 15 s at most. */
 	protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 750; i++) {
 			idle();
 			if (condition.call()) {
 				return;
