@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
-	public static final int MAP_TYPE_NONE = 0;
 	public static final int MAP_TYPE_NORMAL = 1;
 	public static final int MAP_TYPE_SATELLITE = 2;
 	public static final int MAP_TYPE_TERRAIN = 3;
@@ -56,7 +55,6 @@ public final class GoogleMap {
 	private OnMapClickListener mOnMapClickListener;
 	private LocationSource mLocationSource;
 	private boolean mMyLocationEnabled;
-	private Location mMyLocation;
 
 	GoogleMap(View view) {
 		mView = view;
@@ -170,16 +168,11 @@ public final class GoogleMap {
 		}
 	}
 
-	/** The last location the location source gave the my-location layer. */
-	public Location getMyLocation() {
-		return mMyLocation;
-	}
-
 	private void activateLocationSource() {
 		if (mLocationSource != null) {
 			mLocationSource.activate(new LocationSource.OnLocationChangedListener() {
 				public void onLocationChanged(Location location) {
-					mMyLocation = location;
+					// the my-location dot would move here; nothing is drawn
 				}
 			});
 		}
@@ -193,11 +186,8 @@ public final class GoogleMap {
 		}
 	}
 
-	/** A tap on a marker's info window, whose contents come from the adapter. */
+	/** A tap on a marker's info window. */
 	public void performInfoWindowClick(Marker marker) {
-		if (mInfoWindowAdapter != null && mInfoWindowAdapter.getInfoWindow(marker) == null) {
-			mInfoWindowAdapter.getInfoContents(marker);
-		}
 		if (mOnInfoWindowClickListener != null) {
 			mOnInfoWindowClickListener.onInfoWindowClick(marker);
 		}

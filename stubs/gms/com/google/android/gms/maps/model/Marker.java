@@ -21,10 +21,6 @@ public final class Marker {
 		return mOptions.snippet;
 	}
 
-	public BitmapDescriptor getIcon() {
-		return mOptions.icon;
-	}
-
 	public void showInfoWindow() {
 		mInfoWindowShown = true;
 	}
