@@ -19,14 +19,14 @@ import android.widget.RadioButton;
 public class SelectMapTypeFragment extends DialogFragment {
 
 	static Context mContext;
-	static RadioButton rbNormal;
-	static RadioButton rbHybrid;
-	static RadioButton rbTerrain;
-	static RadioButton rbSatellite;
+	RadioButton rbNormal;
+	RadioButton rbHybrid;
+	RadioButton rbTerrain;
+	RadioButton rbSatellite;
 
 	/**
-	 * The context goes into a static field that onCreateDialog reads, so this must be called
-	 * before the dialog is created.
+	 * The context goes into a static field; onCreateDialog sets it to the activity the dialog is
+	 * created in, as a recreated dialog is not made here, and onDetach clears it.
 	 */
 	static SelectMapTypeFragment newInstance(Context c) {
 		SelectMapTypeFragment f = new SelectMapTypeFragment();
@@ -38,6 +38,7 @@ public class SelectMapTypeFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		mContext = getActivity();
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater
@@ -118,5 +119,11 @@ public class SelectMapTypeFragment extends DialogFragment {
 						}).setNegativeButton("Cancel", null).setView(v).create();
 
 		return MapTypeSelectDialog;
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		mContext = null;
 	}
 }

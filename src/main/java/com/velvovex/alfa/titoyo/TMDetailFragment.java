@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.CursorIndexOutOfBoundsException;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -47,9 +48,9 @@ public class TMDetailFragment extends Fragment {
 	private class TMDetailContentObserver extends ContentObserver {
 
 		public TMDetailContentObserver() {
-			// With a null handler, onChange runs on the thread that delivers the notification, so
-			// the UI update is posted with runOnUiThread.
-			super(null);
+			// The handler of the UI thread that creates the fragment: onChange runs there, so the
+			// cursor is never swapped while fillData reads it.
+			super(new Handler());
 		}
 
 		/* (non-Javadoc)
@@ -65,8 +66,12 @@ public class TMDetailFragment extends Fragment {
 		 */
 		@Override
 		public void onChange(boolean selfChange) {
-			// The cursor is queried again on the notifying thread, and fillData then reads it on
-			// the UI thread.
+			// A change queued before onDestroy unregistered the observer finds the fragment gone.
+			if (!isAdded())
+				return;
+			// The cursor is queried again, the old one closed, and fillData then reads it.
+			if (c != null)
+				c.close();
 			c = getCursor();							// Refresh cursor
 			getActivity().runOnUiThread(new Runnable() {
 
@@ -162,6 +167,8 @@ public class TMDetailFragment extends Fragment {
 		// Pairs with the registration in onCreate.
 		getActivity().getContentResolver()
 				.unregisterContentObserver(mTMDetailContentObserver);
+		if (c != null)
+			c.close();
 	}
 
 	@Override
@@ -353,6 +360,8 @@ public class TMDetailFragment extends Fragment {
 	public void setItem(long idTM) {
 		// Switches the TM shown. The views change only when fillData runs next.
 		mIdTM = idTM;
+		if (c != null)
+			c.close();
 		c = getCursor(mIdTM);
 
 	}

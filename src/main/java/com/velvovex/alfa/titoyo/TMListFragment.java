@@ -90,6 +90,19 @@ public class TMListFragment extends SherlockListFragment implements
 	private class FindItemAfterReorder extends AsyncTask<Long, Void, Integer> {
 
 		/**
+		 * The rows' TM IDs, read on the UI thread when the task is made, so the search in the
+		 * background never moves or reads the adapter's cursor.
+		 */
+		private final long[] idTMs = new long[getListView().getCount()];
+
+		FindItemAfterReorder() {
+			for (int i = 0; i < idTMs.length; i++) {
+				Cursor item = (Cursor) getListView().getItemAtPosition(i);
+				idTMs[i] = item.getLong(item.getColumnIndex("idtm"));
+			}
+		}
+
+		/**
 		 * Check, if the current item exists in the DB and returns the position of the
 		 * item in the list view (-1 if not found)
 		 */
@@ -106,21 +119,18 @@ public class TMListFragment extends SherlockListFragment implements
 
 			if (idTMSearched != -1) {
 				int i = 0;
-				// Linear scan over the adapter rows that stops at the first match or on cancel.
-				ListView lv = getListView();
-				if (lv.getCount() > 0) {
+				// Linear scan over the rows' IDs that stops at the first match or on cancel.
+				if (idTMs.length > 0) {
 					do {
-						Cursor item = (Cursor) lv.getItemAtPosition(i);
 						long idTMcheck;
-						idTMcheck = item.getLong(item
-								.getColumnIndex("idtm"));
+						idTMcheck = idTMs[i];
 						if (idTMcheck == idTMSearched) {
 							found = true;
 							value = i;
 						}
 						i++;
 					} while (!isCancelled()
-							&& i < lv.getCount()
+							&& i < idTMs.length
 							&& !found); // Loop until task demands stopping or the list is
 									// processed completely or an item is found
 				}

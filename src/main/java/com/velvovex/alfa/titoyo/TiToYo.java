@@ -1150,13 +1150,14 @@ public class TiToYo extends SherlockFragmentActivity
 				}
 				currentTMContent = new ContentValues();
 			}
+			lastCharacters = "";
 		}
 
 		@Override
 		public void characters(char[] ch, int start, int length) throws SAXException {
-			// Only the text of the latest characters callback is kept, and endElement stores it as
-			// the value of the closing element.
-			lastCharacters = new String(ch, start, length);
+			// An element's text may come in several callbacks: all since the latest start tag are
+			// kept, and endElement stores them as the value of the closing element.
+			lastCharacters += new String(ch, start, length);
 		}
 
 		@Override

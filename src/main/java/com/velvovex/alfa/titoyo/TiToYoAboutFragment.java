@@ -23,7 +23,8 @@ public class TiToYoAboutFragment extends DialogFragment {
 	static Context mContext;
 
 	/**
-	 * The context goes into a static field and must be set before the dialog is created.
+	 * The context goes into a static field; onCreateDialog sets it to the activity the dialog is
+	 * created in, as a recreated dialog is not made here, and onDetach clears it.
 	 */
 	static TiToYoAboutFragment newInstance(Context c) {
 		TiToYoAboutFragment f = new TiToYoAboutFragment();
@@ -35,6 +36,7 @@ public class TiToYoAboutFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		mContext = getActivity();
 		LayoutInflater inflater = (LayoutInflater) mContext
 		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View v = inflater
@@ -93,6 +95,12 @@ public class TiToYoAboutFragment extends DialogFragment {
 		.setView(v).create();
 
 		return aboutDialog;
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		mContext = null;
 	}
 
 }

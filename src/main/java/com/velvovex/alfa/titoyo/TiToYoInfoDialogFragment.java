@@ -8,14 +8,21 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 /**
- * Arguments live in static fields, so each newInstance call overwrites them for every instance; a
- * dialog shows whatever the last call stored.
+ * newInstance stores its arguments in static fields, and the instance it makes keeps their values
+ * in its fragment arguments, which a recreated dialog gets back; the listener is the one the last
+ * call stored.
  */
 public class TiToYoInfoDialogFragment extends DialogFragment {
 	static Context mContext;
 	static DialogInterface.OnClickListener mListener=null;
 	static int mButtonText=0;
 	static int mTitle, mMessage;
+	
+	{
+		Bundle args=new Bundle();
+		args.putIntArray("info", new int[] {mTitle, mMessage, mButtonText});
+		setArguments(args);
+	}
 	
 	//new instance set the context, the titile/message int resources
 	//message listener and resource for ok button name
@@ -52,18 +59,26 @@ public class TiToYoInfoDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
             int buttonText;
+            int[] info=getArguments().getIntArray("info");
+            mContext=getActivity();
             // A button resource of 0 means none was given, so the platform "OK" string is used
             // instead.
-            if(mButtonText!=0) buttonText=mButtonText;
+            if(info[2]!=0) buttonText=info[2];
             else buttonText=android.R.string.ok;
             
             Dialog infoDialog=
             new AlertDialog.Builder(mContext)
-            .setTitle(mTitle)
+            .setTitle(info[0])
             .setPositiveButton(buttonText, mListener)
-            .setMessage(mMessage)
+            .setMessage(info[1])
             .create();
             return infoDialog;
             
+    }
+    
+    @Override
+    public void onDetach() {
+            super.onDetach();
+            mContext=null;
     }
 }

@@ -169,14 +169,15 @@ public class TiToYoMapActivityV2 extends SherlockFragmentActivity
 	public static class SelectTMTypeFragment extends DialogFragment
 	{
 		/**
-		 * The checkboxes are static so the OK listener can read them; it calls isChecked without
+		 * The OK listener reads the checkboxes of its own dialog; it calls isChecked without
 		 * null checks, so all five must exist in the layout.
 		 */
-		static CheckBox cbRadars, cbAccidents, cbConstraints, cbPatrols, cbWeather;
+		CheckBox cbRadars, cbAccidents, cbConstraints, cbPatrols, cbWeather;
 		static Context mContext;
 		
 		/**
-		 * The context is static, so every instance uses the one from the last call.
+		 * The context is static: each dialog sets it to the activity it is created in, as a
+		 * recreated one is not made here, and clears it when it leaves that activity.
 		 */
 		static SelectTMTypeFragment newInstance(Context c){
 			mContext=c;
@@ -185,7 +186,7 @@ public class TiToYoMapActivityV2 extends SherlockFragmentActivity
 		
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			Context c=mContext;
+			Context c=mContext=getActivity();
 			LayoutInflater inflater=(LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 			View v=inflater.inflate(R.layout.fragment_select_tm_type, null);
 			
@@ -245,6 +246,12 @@ public class TiToYoMapActivityV2 extends SherlockFragmentActivity
 			.setView(v).create();
 			return TMSelectDialog;
 		} //end onCreateDialog
+		
+		@Override
+		public void onDetach() {
+			super.onDetach();
+			mContext=null;
+		}
 	} //end SelectTMTypeFragment
 	
 	//helper read TM settings from preferences element pr_maptypekeyX

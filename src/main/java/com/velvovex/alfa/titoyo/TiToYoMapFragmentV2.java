@@ -110,9 +110,11 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
     public void onPause()
     {
         // Pairs with the registration in onResume, so no updates arrive while the fragment is
-        // paused.
+        // paused. A marker load stops too: the map is reloaded on resume.
         if (mLocationManager != null)
             mLocationManager.removeUpdates(this);
+        if (mMapItemsLoaderTask != null)
+            mMapItemsLoaderTask.cancel(true);
         super.onPause();
     }
     
@@ -312,6 +314,8 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
            // Adds one marker without clearing the map, then pans and zooms to it.
            centerMapOnTM(idTM, true);
         }
+        if (c != null)
+            c.close();
     }
     
     //Task qui s'occupe de placer les items marqueurs sur la carte selon les préférences, utilisation purement pour le multithreading
@@ -340,15 +344,19 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
                final String selection="type".concat("=").concat("'").concat(mTMTypes[(params[i])]).concat("'");
                final Cursor c=getActivity().getContentResolver().query(TiToYoContentProvider.CONTENT_URI, projection, selection, null, null);
                // Cancellation is checked after each query, for each row and after each cursor, so
-               // a replaced task stops posting markers soon.
+               // a replaced task stops posting markers soon. Each cursor is closed on the way out.
                if (this.isCancelled()) 
+               {
+                   if (c != null)
+                       c.close();
                    break;
+               }
                if ((c != null )&&(c.moveToFirst()))         
                {
                    do
                    {
                        if (this.isCancelled()) 
-                           return null;
+                           break;
                        double lat=0, lon = 0;
                        String loc="";
                        long idTM=0;
@@ -395,9 +403,11 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
                           }
                       });
                    }while(c.moveToNext());
-                   if (this.isCancelled()) 
-                       return null;
                }
+               if (c != null)
+                   c.close();
+               if (this.isCancelled()) 
+                   return null;
            }
            return null;
         }
@@ -489,6 +499,8 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
              }
             mGoogleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(lat,lon)),cb);
         }
+        if (c != null)
+            c.close();
     }
     
     //Zoom et centre la carte de façon à ce que tous les marqueurs soient affichés

@@ -369,10 +369,11 @@ public class TiToYoPrefsActivity extends SherlockPreferenceActivity{
 								TiToYoPrefsActivity.this.getBaseContext(),
 								getString(R.string.pr_countlimitwarning1),
 								Toast.LENGTH_SHORT).show();
+						return false;
 					}
 
 					// Chooses the plural form of the summary text. 1 uses one form, 2 to 4 use
-					// another, and everything else (0, negatives, 5 and up) uses the third.
+					// another, and 5 and up use the third.
 					if (newCountLimit == 1)
 						m = getString(R.string.pr_countlimitmess1);
 					else if (newCountLimit > 1 && newCountLimit <= 4)

@@ -1,6 +1,7 @@
 package com.velvovex.alfa.titoyo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -26,5 +27,8 @@ public class AboutTest extends TiToYoTestBase {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("message/rfc822", mail.getType());
+
+		TiToYo r = rotate(a);
+		assertSame(r, owner(((DialogFragment) r.getSupportFragmentManager().findFragmentByTag("ABOUT")).getDialog()));
 	}
 }

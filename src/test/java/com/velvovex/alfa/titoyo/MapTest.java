@@ -1,10 +1,12 @@
 package com.velvovex.alfa.titoyo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,6 +28,8 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MapTest extends TiToYoTestBase {
 
@@ -127,6 +131,57 @@ public class MapTest extends TiToYoTestBase {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil("redrawn", () -> titles(map).toString().equals("[Crash, Exit]"));
 		assertEquals(false, prefs().getBoolean(app.getString(R.string.pr_maptypekey1), true));
+	}
+
+	static AlertDialog dialog(FragmentActivity a, String tag) {
+		return (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+	}
+
+	@Test
+	public void aRotationStopsTheGoneScreensLoadAndKeepsItsDialogsWorking() throws Exception {
+		insertThree();
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		TiToYoMapActivityV2 m = rotate(openMapFromMainMenu());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable load : loads) {
+			load.run();
+		}
+		shadowOf(m).clickMenuItem(R.id.menu_map_type);
+		idle();
+		m = rotate(m);
+		assertSame(m, owner(dialog(m, "MAPTYPE")));
+		dialog(m, "MAPTYPE").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(m).clickMenuItem(R.id.menu_map_tm_type);
+		idle();
+		m = rotate(m);
+		final GoogleMap map = map(m);
+		waitUntil("markers", () -> map.getMarkers().size() == 3);
+		AlertDialog d = dialog(m, "TMTYPE");
+		assertSame(m, owner(d));
+		((CheckBox) d.findViewById(R.id.checkbox_radars)).setChecked(false);
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitUntil("redrawn", () -> titles(map).toString().equals("[Crash, Exit]"));
+	}
+
+	@Test
+	public void withoutTheMapsAppTheMapScreenSaysSoAlsoWhenRebuilt() throws Exception {
+		prefs().edit().putString(app.getString(R.string.pr_countrykey), "231").commit();
+		shadowOf(app.getPackageManager()).removePackage("com.google.android.apps.maps");
+		TiToYoMapActivityV2 m = openMapFromMainMenu();
+		// the process ended while the screen was away: its static fields start anew
+		TiToYoInfoDialogFragment.mContext = null;
+		TiToYoInfoDialogFragment.mTitle = TiToYoInfoDialogFragment.mMessage = 0;
+		m = rotate(m);
+		int shown = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing()) {
+				assertSame(m, owner(d));
+				assertEquals(app.getString(R.string.text_gm_not_installed), shadowOf((AlertDialog) d).getMessage());
+				shown++;
+			}
+		}
+		assertTrue(shown > 0);
 	}
 
 	@Test

@@ -121,7 +121,7 @@ public class SettingsTest extends TiToYoTestBase {
 		assertTrue(change(interval, "30"));
 		assertEquals("Download every 30 min.", interval.getSummary().toString());
 
-		assertTrue(change(pref(f, R.string.pr_countlimitkey), "0"));
+		assertFalse(change(pref(f, R.string.pr_countlimitkey), "0"));
 		assertEquals(app.getString(R.string.pr_countlimitwarning1), ShadowToast.getTextOfLatestToast());
 
 		String key = app.getString(R.string.pr_maxtmagekey);

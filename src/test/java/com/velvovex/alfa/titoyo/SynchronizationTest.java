@@ -68,7 +68,7 @@ public class SynchronizationTest extends TiToYoTestBase {
 
 	@Test
 	public void autoDownloadAtStartFillsTheListsFromTheServer() throws Exception {
-		startServer("231|Radar|Bridge|48.15|17.10|2|11", "231|Accident|Crash|48.16|17.11|3|12",
+		startServer("231|Radar|Bridge|48.15|17.10|2|11", "231|Accident|Crash & Co|48.16|17.11|3|12",
 				"231|Radar|Tunnel|48.20|17.10|1|13");
 		prefs().edit().putString(app.getString(R.string.pr_countrykey), "231")
 				.putBoolean(app.getString(R.string.pr_autodownloadkey), true).commit();
@@ -78,7 +78,7 @@ public class SynchronizationTest extends TiToYoTestBase {
 		waitUntil("radars", () -> rowCount(radars) == 2);
 		final TMListFragment accidents = list(a, 1);
 		waitUntil("accidents", () -> rowCount(accidents) == 1);
-		assertEquals("Crash", TMListTest.text(row(accidents, 0), R.id.Location));
+		assertEquals("Crash & Co", TMListTest.text(row(accidents, 0), R.id.Location));
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.database.Cursor;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import org.junit.Test;
@@ -34,12 +36,17 @@ public class TMDetailTest extends TiToYoTestBase {
 		assertEquals("police", text(v, R.id.SourceDetail));
 		assertEquals(R.drawable.accident_small, icon(v, R.id.TypeDetail));
 		assertEquals(View.INVISIBLE, v.findViewById(R.id.OkDetailButton).getVisibility());
+		TMDetailFragment f = (TMDetailFragment) ((FragmentActivity) detail).getSupportFragmentManager()
+				.findFragmentById(android.R.id.content);
+		Cursor shown = f.c;
 
 		app.getContentResolver().delete(TiToYoContentProvider.CONTENT_URI, "idtm=?", new String[] { "7" });
 		waitUntil("not active", () -> text(v, R.id.DescriptionDetail).equals(app.getString(R.string.tmNotActive)));
 		assertEquals(View.VISIBLE, v.findViewById(R.id.OkDetailButton).getVisibility());
+		assertTrue(shown.isClosed());
 		v.findViewById(R.id.OkDetailButton).performClick();
 		idle();
 		assertTrue(detail.isFinishing());
+		assertTrue(f.c.isClosed());
 	}
 }

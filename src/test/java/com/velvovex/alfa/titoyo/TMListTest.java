@@ -7,7 +7,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class TMListTest extends TiToYoTestBase {
 
@@ -17,6 +21,25 @@ public class TMListTest extends TiToYoTestBase {
 
 	static int icon(View row, int id) {
 		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void theSelectionSearchOfAListThatIsGoneEndsQuietly() throws Exception {
+		insertTM("Radar", "Bridge", 48.15, 17.10, 1);
+		TiToYo a = startMain();
+		final TMListFragment radars = list(a, 0);
+		waitUntil("row", () -> rowCount(radars) == 1);
+		radars.getListView().performItemClick(row(radars, 0), 0, 0);
+		List<Runnable> searches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(searches::add);
+		insertTM("Radar", "Tunnel", 48.16, 17.10, 2);
+		waitUntil("reload", () -> rowCount(radars) == 2);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		rotate(a);
+		for (Runnable search : searches) {
+			search.run();
+		}
+		idle();
 	}
 
 	@Test

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -80,6 +82,24 @@ public abstract class TiToYoTestBase {
 		controllers.add(c);
 		idle();
 		return c.get();
+	}
+
+	/** The activity that a rotation of the device makes in place of the given one. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T rotate(T a) {
+		for (ActivityController<?> c : controllers) {
+			if (c.get() == a) {
+				c.recreate();
+				idle();
+				return (T) c.get();
+			}
+		}
+		throw new AssertionError("not started here: " + a);
+	}
+
+	/** The activity a dialog was built on. */
+	protected static Context owner(Dialog d) {
+		return ((ContextWrapper) d.getContext()).getBaseContext();
 	}
 
 	protected TiToYo startMain() {
