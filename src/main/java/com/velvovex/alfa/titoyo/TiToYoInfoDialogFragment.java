@@ -18,6 +18,7 @@ public class TiToYoInfoDialogFragment extends DialogFragment {
 	static int mButtonText=0;
 	static int mTitle, mMessage;
 	
+	//each instance keeps the values of the newInstance call that made it
 	{
 		Bundle args=new Bundle();
 		args.putIntArray("info", new int[] {mTitle, mMessage, mButtonText});
