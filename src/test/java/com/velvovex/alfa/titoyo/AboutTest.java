@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,7 +18,7 @@ public class AboutTest extends TiToYoTestBase {
 		TiToYo a = startMain();
 		shadowOf(a).clickMenuItem(R.id.menu_about);
 		idle();
-		Dialog d = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("ABOUT")).getDialog();
+		Dialog d = dialog(a, "ABOUT");
 		assertEquals("Version 1.0\nLast update: 2026/12/16 9:30:00 (success)\n",
 				((TextView) d.findViewById(R.id.AboutTextView)).getText().toString());
 		d.findViewById(R.id.FeedbackButton).performClick();
@@ -29,6 +28,6 @@ public class AboutTest extends TiToYoTestBase {
 		assertEquals("message/rfc822", mail.getType());
 
 		TiToYo r = rotate(a);
-		assertSame(r, owner(((DialogFragment) r.getSupportFragmentManager().findFragmentByTag("ABOUT")).getDialog()));
+		assertSame(r, owner(dialog(r, "ABOUT")));
 	}
 }

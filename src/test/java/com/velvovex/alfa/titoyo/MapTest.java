@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ContextMenu;
 import android.view.View;
@@ -125,16 +124,11 @@ public class MapTest extends TiToYoTestBase {
 		waitUntil("markers", () -> map.getMarkers().size() == 3);
 		shadowOf(m).clickMenuItem(R.id.menu_map_tm_type);
 		idle();
-		AlertDialog d = (AlertDialog) ((DialogFragment) m.getSupportFragmentManager().findFragmentByTag("TMTYPE"))
-				.getDialog();
+		AlertDialog d = dialog(m, "TMTYPE");
 		((CheckBox) d.findViewById(R.id.checkbox_radars)).setChecked(false);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil("redrawn", () -> titles(map).toString().equals("[Crash, Exit]"));
 		assertEquals(false, prefs().getBoolean(app.getString(R.string.pr_maptypekey1), true));
-	}
-
-	static AlertDialog dialog(FragmentActivity a, String tag) {
-		return (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
 
 	@Test
@@ -189,8 +183,7 @@ public class MapTest extends TiToYoTestBase {
 		TiToYoMapActivityV2 m = openMapFromMainMenu();
 		shadowOf(m).clickMenuItem(R.id.menu_map_type);
 		idle();
-		AlertDialog d = (AlertDialog) ((DialogFragment) m.getSupportFragmentManager().findFragmentByTag("MAPTYPE"))
-				.getDialog();
+		AlertDialog d = dialog(m, "MAPTYPE");
 		((RadioButton) d.findViewById(R.id.radiobutton_terrain)).setChecked(true);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();

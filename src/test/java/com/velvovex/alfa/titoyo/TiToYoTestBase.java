@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
@@ -18,6 +19,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -95,6 +98,11 @@ public abstract class TiToYoTestBase {
 			}
 		}
 		throw new AssertionError("not started here: " + a);
+	}
+
+	/** The dialog of the dialog fragment with the given tag. */
+	protected static AlertDialog dialog(FragmentActivity a, String tag) {
+		return (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
 	}
 
 	/** The activity a dialog was built on. */
