@@ -344,7 +344,8 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
                final String selection="type".concat("=").concat("'").concat(mTMTypes[(params[i])]).concat("'");
                final Cursor c=getActivity().getContentResolver().query(TiToYoContentProvider.CONTENT_URI, projection, selection, null, null);
                // Cancellation is checked after each query, for each row and after each cursor, so
-               // a replaced task stops posting markers soon. Each cursor is closed on the way out.
+               // a replaced task stops posting markers soon; a marker it has already posted is
+               // dropped on the UI thread once it is cancelled. Each cursor is closed on the way out.
                if (this.isCancelled()) 
                {
                    if (c != null)
@@ -399,7 +400,8 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
                       {
                           public void run() 
                           {
-                              mGoogleMap.addMarker(new MarkerOptions().position(new LatLng(finLat,finLon)).title(finloc).snippet(Long.toString(finidTM)).icon(BitmapDescriptorFactory.fromResource(mMapTypeDrawableId[tmTypeUsed])));
+                              if (!isCancelled())
+                                  mGoogleMap.addMarker(new MarkerOptions().position(new LatLng(finLat,finLon)).title(finloc).snippet(Long.toString(finidTM)).icon(BitmapDescriptorFactory.fromResource(mMapTypeDrawableId[tmTypeUsed])));
                           }
                       });
                    }while(c.moveToNext());
