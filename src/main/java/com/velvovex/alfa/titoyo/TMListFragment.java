@@ -55,7 +55,7 @@ public class TMListFragment extends SherlockListFragment implements
 		 * detail fragment as well)
 		 */
 		public void onItemSelected(long idTM, int fragNo,
-				boolean propatateSelectionToDetail);
+				boolean propagateSelectionToDetail);
 		/**
 		 * Call back for a long press on an item
 		 */
@@ -75,7 +75,7 @@ public class TMListFragment extends SherlockListFragment implements
 
 		@Override
 		public void onItemSelected(long dummyIdTM, int fragNo,
-				boolean propatateSelectionToDetail) {
+				boolean propagateSelectionToDetail) {
 		}
 		
 		@Override

@@ -227,7 +227,7 @@ public class TiToYo extends SherlockFragmentActivity
 	    if (autoDownload) {
 	    	// When auto-download is enabled, the first synchronization runs at once instead of
 	    	// after the interval.
-	    	rescheduleSynchronizationTaks(true);
+	    	rescheduleSynchronizationTask(true);
 	    }
 	    
 	    // calculate and show distance for TMs registered in the database
@@ -414,12 +414,12 @@ public class TiToYo extends SherlockFragmentActivity
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 				Boolean autoDownload = prefs.getBoolean(getString(R.string.pr_autodownloadkey), false);
 				if (autoDownload) {
-			    	rescheduleSynchronizationTaks(false);
+			    	rescheduleSynchronizationTask(false);
 			    }
 		}
 	}
 	
-	void rescheduleSynchronizationTaks(boolean immediateExecution) {
+	void rescheduleSynchronizationTask(boolean immediateExecution) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	    String downIntervalText = prefs.getString(getString(R.string.pr_downintervalkey), "10");
 	    // An interval text that does not parse leaves the default of 10 minutes.
@@ -739,7 +739,7 @@ public class TiToYo extends SherlockFragmentActivity
 			startActivity(settingsIntent);	
 			processed = true;
 		} else if (item.getItemId() == R.id.menu_synchronize) {		// menu item for synchronization with remote datasource
-			rescheduleSynchronizationTaks(true);
+			rescheduleSynchronizationTask(true);
 			processed = false;
 		} else if (item.getItemId() == R.id.menu_map_type) {		// menu item for map type selection
 			showMapTypeSelectDialog();

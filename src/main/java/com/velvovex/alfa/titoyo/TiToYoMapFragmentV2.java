@@ -37,7 +37,7 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
     private LocationManager mLocationManager;
     private String[] mTMTypes;
     private OnLocationChangedListener mListener;
-    private boolean followMyPostion; //Si doit aller ou non au centre de la carte au signal GPS
+    private boolean followMyPosition; //Si doit aller ou non au centre de la carte au signal GPS
     
     public void onResume()
     {   
@@ -45,7 +45,7 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
     
         
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        followMyPostion= sharedPref.getBoolean(getString(R.string.pr_mapmyposfollowkey), false);
+        followMyPosition= sharedPref.getBoolean(getString(R.string.pr_mapmyposfollowkey), false);
         
         //Connexion au GPS, on prend le GPS si dispo et l'option activée dans les options, sinon on prend le reseau
         mLocationManager=(LocationManager) this.getActivity().getSystemService(Context.LOCATION_SERVICE);
@@ -225,7 +225,7 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
             {
                 // Any tap on the map stops the camera from following the position until it is
                 // re-enabled.
-                followMyPostion=false;
+                followMyPosition=false;
             }
         });
         reselectMapType(sharedPref.getString(getString(R.string.pr_mapkey),"0"));
@@ -581,7 +581,7 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
      if (mListener != null) 
      {
          mListener.onLocationChanged(location);
-         if (followMyPostion)
+         if (followMyPosition)
          {
            mGoogleMap.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
          }
@@ -605,6 +605,6 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
     //Active ou désactive le suivi de la position
     public void setEnableFollowMyPosition(boolean enable)
     {
-        this.followMyPostion=enable;
+        this.followMyPosition=enable;
     }
 }

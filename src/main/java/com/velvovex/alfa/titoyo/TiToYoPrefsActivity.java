@@ -60,7 +60,7 @@ public class TiToYoPrefsActivity extends SherlockPreferenceActivity{
 	
 	@Override
 	public void onAttachFragment(Fragment fragment) {
-		// Keeps the last attached fragment so that iniciateListeners can look up preferences
+		// Keeps the last attached fragment so that initiateListeners can look up preferences
 		// inside it on HONEYCOMB and later.
 		currPrefFragment=fragment;
 		super.onAttachFragment(fragment);
@@ -93,7 +93,7 @@ public class TiToYoPrefsActivity extends SherlockPreferenceActivity{
 	  * and attaches the change and click listeners. It runs from both the activity's and the
 	  * fragment's onResume, so it must stay safe to call more than once.
 	  */
-	 public void iniciateListeners(){
+	 public void initiateListeners(){
 		SharedPreferences myPref = PreferenceManager
 				.getDefaultSharedPreferences(getBaseContext());
 		
@@ -532,7 +532,7 @@ public class TiToYoPrefsActivity extends SherlockPreferenceActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
-		this.iniciateListeners();
+		this.initiateListeners();
 	}
 	
 	

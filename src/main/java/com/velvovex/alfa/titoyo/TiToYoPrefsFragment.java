@@ -36,7 +36,7 @@ public class TiToYoPrefsFragment extends PreferenceFragment {
 		// and listeners apply to them.
 		Activity activity = getActivity();
 		if (activity instanceof TiToYoPrefsActivity){
-			((TiToYoPrefsActivity) activity).iniciateListeners();
+			((TiToYoPrefsActivity) activity).initiateListeners();
 		}
 	}
 	

@@ -97,7 +97,7 @@ public class SettingsTest extends TiToYoTestBase {
 		f = open(3);
 		String about = "Version 1.0. Coverage: Slovakia ,Czech Republic ,Hungary ";
 		assertEquals(about, summary(f, R.string.pr_aboutkey));
-		settings.iniciateListeners();
+		settings.initiateListeners();
 		assertEquals(about, summary(f, R.string.pr_aboutkey));
 	}
 
