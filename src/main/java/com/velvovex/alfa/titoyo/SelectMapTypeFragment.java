@@ -85,7 +85,7 @@ public class SelectMapTypeFragment extends DialogFragment {
 				.setTitle(R.string.text_select_map_type)
 				.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								SharedPreferences pr = PreferenceManager
 										.getDefaultSharedPreferences(
 												mContext);

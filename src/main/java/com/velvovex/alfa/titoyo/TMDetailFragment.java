@@ -318,11 +318,11 @@ public class TMDetailFragment extends Fragment {
 						// The icon depends on the type's index in R.array.tm_types: 0 radar, 1
 						// accident, 2 constraint, 3 patrol, 4 weather. Other indexes and unmatched
 						// types leave the image as it was.
-						for (int iii = 0;iii < tmTypes.length; iii++)
+						for (int i = 0;i < tmTypes.length; i++)
 						{
-							if (type.equals(tmTypes[iii]))
+							if (type.equals(tmTypes[i]))
 							{
-								switch (iii)
+								switch (i)
 								{
 								case 0:
 									iv.setImageResource(R.drawable.radar_small);

@@ -400,7 +400,7 @@ public class TMListFragment extends SherlockListFragment implements
 	 * Create a loader
 	 */
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
 		String select = null;
 
 		String[] projection = { "_id",
@@ -455,7 +455,7 @@ public class TMListFragment extends SherlockListFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// This is called when the last Cursor provided to onLoadFinished()
 		// above is about to be closed. We need to make sure we are no
 		// longer using it.

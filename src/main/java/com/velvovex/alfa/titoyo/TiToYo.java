@@ -442,7 +442,7 @@ public class TiToYo extends SherlockFragmentActivity
 	}
 		
 	private void performSynchronization() {
-		SAXParser mParser = null;
+		SAXParser parser = null;
 		// show progressbar near logo
 		runOnUiThread(new Runnable() {
             public void run() {
@@ -497,11 +497,11 @@ public class TiToYo extends SherlockFragmentActivity
 		// delete tmessages type to download from the db
         getContentResolver().delete(TiToYoContentProvider.CONTENT_URI, null, null);	
     	
-	    TMessageHandler mmh  = new TMessageHandler();
+	    TMessageHandler tmHandler = new TMessageHandler();
 	    try {
 	    	 SAXParserFactory factory = SAXParserFactory.newInstance();
 	    	 factory.setNamespaceAware(true);	// TMessageHandler reads localName
-	    	 mParser = factory.newSAXParser();
+	    	 parser = factory.newSAXParser();
 		 } catch (ParserConfigurationException e) {
 		 } catch (SAXException e) {
          }
@@ -511,10 +511,10 @@ public class TiToYo extends SherlockFragmentActivity
 		try {
 			// Without a location fix, the request is sent with latitude and longitude 0. The
 			// distance and count parameters are added only when those preferences ask for them.
-			mParser.parse(currDataXMLuri+"TMDBRetrieverTest.pl?"+
+			parser.parse(currDataXMLuri+"TMDBRetrieverTest.pl?"+
                           "CountryCode="+countryCode+"&Time="+maxAgeString+"&Lat="+
                           getCurrentLocationLatitude()+"&Lon="+getCurrentLocationLongitude()+
-                          distanceQuery+countQuery, mmh);
+                          distanceQuery+countQuery, tmHandler);
 			outcome = getString(R.string.message_success);
 	    }
 		catch (SAXException e) {
@@ -841,11 +841,11 @@ public class TiToYo extends SherlockFragmentActivity
 		public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) { 
 		} 
 		@Override 
-		public void onPageScrollStateChanged(int arg0) { 
+		public void onPageScrollStateChanged(int state) { 
 		}
 		
 		@Override 
-		public void onPageScrolled(int arg0, float arg1, int arg2) { 
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { 
 		} 
 		
 		@Override 
@@ -935,28 +935,28 @@ public class TiToYo extends SherlockFragmentActivity
 			// -360 and 360; adding 360 to negative values maps it into 0 to 360. For example, a
 			// movement bearing of 170 and a target bearing of -170 give -340, which becomes 20 and
 			// falls in the north sector, meaning the TM is straight ahead.
-			float DirOfLoc = locationAzim - movementAzim;
-			if (DirOfLoc < 0) {
-				DirOfLoc = 360 + DirOfLoc;
+			float dirOfLoc = locationAzim - movementAzim;
+			if (dirOfLoc < 0) {
+				dirOfLoc = 360 + dirOfLoc;
 			}
 			
 			// Each direction covers a 45 degree sector centred on its heading. North is the only
 			// sector that wraps around, so it is split into 337.5 to 360 and 0 to 22.5.
-			if (((DirOfLoc >= 337.5) && (DirOfLoc <= 360)) || ((DirOfLoc >= 0) && (DirOfLoc < 22.5))){
+			if (((dirOfLoc >= 337.5) && (dirOfLoc <= 360)) || ((dirOfLoc >= 0) && (dirOfLoc < 22.5))){
 				directionId = R.drawable.north;
-			} else if ((DirOfLoc >= 22.5) && (DirOfLoc < 67.5)){
+			} else if ((dirOfLoc >= 22.5) && (dirOfLoc < 67.5)){
 				directionId = R.drawable.north_east;
-			} else if ((DirOfLoc >= 67.5) && (DirOfLoc < 112.5)){
+			} else if ((dirOfLoc >= 67.5) && (dirOfLoc < 112.5)){
 				directionId = R.drawable.east;
-			} else if ((DirOfLoc >= 112.5) && (DirOfLoc < 157.5)){
+			} else if ((dirOfLoc >= 112.5) && (dirOfLoc < 157.5)){
 				directionId = R.drawable.south_east;
-			} else if ((DirOfLoc >= 157.5) && (DirOfLoc < 202.5)){
+			} else if ((dirOfLoc >= 157.5) && (dirOfLoc < 202.5)){
 				directionId = R.drawable.south;
-			} else if ((DirOfLoc >= 202.5) && (DirOfLoc < 247.5)){
+			} else if ((dirOfLoc >= 202.5) && (dirOfLoc < 247.5)){
 				directionId = R.drawable.south_west;
-			} else if ((DirOfLoc >= 247.5) && (DirOfLoc < 292.5)){
+			} else if ((dirOfLoc >= 247.5) && (dirOfLoc < 292.5)){
 				directionId = R.drawable.west;
-			} else if ((DirOfLoc >= 292.5) && (DirOfLoc < 337.5)){
+			} else if ((dirOfLoc >= 292.5) && (dirOfLoc < 337.5)){
 				directionId = R.drawable.north_west;
 			} else {
 				directionId = R.drawable.no_gps;			// direction not possible to calculate by some LBS error
@@ -1110,10 +1110,10 @@ public class TiToYo extends SherlockFragmentActivity
 	}
 	
 	// this method reselect the map type depending on input parameter 
-	public void reselectMapType(String overloadedSelectedMapType) {
+	public void reselectMapType(String selectedMapType) {
 		TiToYoMapFragmentV2 f = (TiToYoMapFragmentV2)getSupportFragmentManager().findFragmentById(R.id.map_fragment);
 		if (f != null) {
-			f.reselectMapType(overloadedSelectedMapType);
+			f.reselectMapType(selectedMapType);
 		}
 	}
 	

@@ -73,7 +73,7 @@ public class TiToYoAboutFragment extends DialogFragment {
 
 			// The message/rfc822 type asks the chooser for apps that handle mail.
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 
 				// Start a mailing client to send feedback
 				startActivity(Intent.createChooser(

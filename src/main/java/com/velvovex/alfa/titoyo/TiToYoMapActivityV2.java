@@ -148,13 +148,13 @@ public class TiToYoMapActivityV2 extends SherlockFragmentActivity
 	}
 	
 	void showTMSelectDialog(){
-		DialogFragment TMSelectFragment=SelectTMTypeFragment.newInstance(this);
-		TMSelectFragment.show(getSupportFragmentManager(), "TMTYPE");
+		DialogFragment tmSelectFragment=SelectTMTypeFragment.newInstance(this);
+		tmSelectFragment.show(getSupportFragmentManager(), "TMTYPE");
 	}
 	
 	void showMapTypeSelectDialog(){
-		DialogFragment MapTypeSelectFragment=SelectMapTypeFragment.newInstance(this);
-		MapTypeSelectFragment.show(getSupportFragmentManager(), "MAPTYPE");
+		DialogFragment mapTypeSelectFragment=SelectMapTypeFragment.newInstance(this);
+		mapTypeSelectFragment.show(getSupportFragmentManager(), "MAPTYPE");
 	}
 	
 	@Override

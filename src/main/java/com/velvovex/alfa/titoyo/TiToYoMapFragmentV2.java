@@ -53,7 +53,7 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
         {
             boolean GPSDispo=mLocationManager.getProviders(true).contains(LocationManager.GPS_PROVIDER);
             boolean networkDispo=mLocationManager.getProviders(true).contains(LocationManager.NETWORK_PROVIDER);
-            boolean GPSorNet=sharedPref.getBoolean(getString(R.string.pr_GPSkey), false);
+            boolean isGPSRequested=sharedPref.getBoolean(getString(R.string.pr_GPSkey), false);
             
             //Si le gps est dispo on regarde si l'option est activée pour le prendre, sinon soit le réseau ou rien
             if (GPSDispo)
@@ -61,7 +61,7 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
                 // GPS is used only when it is available and the preference asks for it; otherwise
                 // the network provider is used if available. GPS updates come every 15 s, network
                 // updates every 5 s, both after a 100 m move.
-                if (GPSorNet)
+                if (isGPSRequested)
                     mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 15*1000, 100, this);
                 else if (networkDispo)
                         mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5*1000, 100, this);
