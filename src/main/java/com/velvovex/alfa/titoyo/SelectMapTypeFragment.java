@@ -49,8 +49,7 @@ public class SelectMapTypeFragment extends DialogFragment {
 				.getDefaultSharedPreferences(mContext);
 		
 		//Set up the dialog elements
-		View layoutElement = null;
-		layoutElement = v.findViewById(R.id.radiobutton_normal);
+		View layoutElement = v.findViewById(R.id.radiobutton_normal);
 		if (layoutElement != null)
 		{
 			rbNormal = (RadioButton) layoutElement;
@@ -81,7 +80,7 @@ public class SelectMapTypeFragment extends DialogFragment {
 					"0").equals("2"));
 		}
 		
-		AlertDialog MapTypeSelectDialog = new AlertDialog.Builder(mContext)
+		return new AlertDialog.Builder(mContext)
 				.setTitle(R.string.text_select_map_type)
 				.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
@@ -117,8 +116,6 @@ public class SelectMapTypeFragment extends DialogFragment {
 
 							}
 						}).setNegativeButton("Cancel", null).setView(v).create();
-
-		return MapTypeSelectDialog;
 	}
 
 	@Override

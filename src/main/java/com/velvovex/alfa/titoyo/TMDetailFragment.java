@@ -201,9 +201,8 @@ public class TMDetailFragment extends Fragment {
 		// argument.
 		String selection = "idtm" + "='"
 				+ Long.toString(id) + "'";
-		Cursor c = getActivity().getContentResolver().query(table, columns,
+		return getActivity().getContentResolver().query(table, columns,
 				selection, null, null);
-		return c;
 	}
 
 	/**
@@ -250,7 +249,7 @@ public class TMDetailFragment extends Fragment {
 					((TextView) rootView.findViewById(R.id.ValidFromTimeDetail)).setText("");
 					((TextView) rootView.findViewById(R.id.SourceDetail)).setText("");
 					((ImageView) rootView.findViewById(R.id.TMIconDetail)).setImageResource(R.drawable.unkn_direction);
-					((Button) rootView.findViewById(R.id.OkDetailButton)).setVisibility(View.VISIBLE); //We do need the button
+					rootView.findViewById(R.id.OkDetailButton).setVisibility(View.VISIBLE); //We do need the button
 					((ImageView) rootView.findViewById(R.id.TypeDetail)).setImageResource(0);
 				} 
 				else if (c.getLong(c.getColumnIndex("idtm")) == mIdTM) // Track

@@ -122,9 +122,7 @@ public class TMListFragment extends SherlockListFragment implements
 				// Linear scan over the rows' IDs that stops at the first match or on cancel.
 				if (idTMs.length > 0) {
 					do {
-						long idTMcheck;
-						idTMcheck = idTMs[i];
-						if (idTMcheck == idTMSearched) {
+						if (idTMs[i] == idTMSearched) {
 							found = true;
 							value = i;
 						}

@@ -284,9 +284,8 @@ public class TiToYo extends SherlockFragmentActivity
 														  "type, distance");
 					
 					int count;
-					String notifType = new String();
+					String notifType = "";
 					String classDescription;
-					String notifMessage = new String();
 					
 					LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					notificationView = (LinearLayout) inflater.inflate(R.layout.notification_layout, null); 
@@ -456,7 +455,7 @@ public class TiToYo extends SherlockFragmentActivity
 	    String[] countries = getResources().getStringArray(R.array.countryCodes);
 	    String countryCode = prefs.getString(getString(R.string.pr_countrykey), "0");
 	    String coverage = prefs.getString(getString(R.string.pr_coveragekey), "0");			    
-	    Boolean countEnable = prefs.getBoolean(getString(R.string.pr_countkey), false);;
+	    Boolean countEnable = prefs.getBoolean(getString(R.string.pr_countkey), false);
 	    String countLimit = prefs.getString(getString(R.string.pr_countlimitkey), "100");
 	    
 	    // build the dinamic query

@@ -77,24 +77,22 @@ public class TiToYoAboutFragment extends DialogFragment {
 
 				// Start a mailing client to send feedback
 				startActivity(Intent.createChooser(
-						new Intent(android.content.Intent.ACTION_SEND)
+						new Intent(Intent.ACTION_SEND)
 								.setType("message/rfc822")
 								.putExtra(
 										Intent.EXTRA_EMAIL,
 										new String[] { "feedback@app.example" })
 								.putExtra(Intent.EXTRA_SUBJECT,
-										new String("User feedback")),
+										"User feedback"),
 						getString(R.string.feedbackChooser)));
 
 			}
 		});
 		
-		AlertDialog aboutDialog = new AlertDialog.Builder(mContext)
+		return new AlertDialog.Builder(mContext)
 		.setTitle(R.string.pr_about)
 		.setPositiveButton(android.R.string.ok,null)
 		.setView(v).create();
-
-		return aboutDialog;
 	}
 
 	@Override

@@ -67,13 +67,11 @@ public class TiToYoInfoDialogFragment extends DialogFragment {
             if(info[2]!=0) buttonText=info[2];
             else buttonText=android.R.string.ok;
             
-            Dialog infoDialog=
-            new AlertDialog.Builder(mContext)
+            return new AlertDialog.Builder(mContext)
             .setTitle(info[0])
             .setPositiveButton(buttonText, mListener)
             .setMessage(info[1])
             .create();
-            return infoDialog;
             
     }
     

@@ -60,8 +60,7 @@ public class TiToYoMapActivityV2 extends SherlockFragmentActivity
     	    //check if we have a TM in the intent
     	    final long idTM=getIntent().getLongExtra(EX_IDTM_FULLMAP,0);
 			
-    	    TiToYoMapFragmentV2 fragment;
-    	    fragment=new TiToYoMapFragmentV2();
+    	    TiToYoMapFragmentV2 fragment=new TiToYoMapFragmentV2();
     	    
     	    // getLongExtra returns 0 when the extra is absent, so an id of 0 means no TM and the
     	    // fragment gets no arguments.
@@ -218,8 +217,7 @@ public class TiToYoMapActivityV2 extends SherlockFragmentActivity
 				cbWeather.setChecked(prefs.getBoolean(c.getString(R.string.pr_maptypekey5), true));
 			}
 			
-			AlertDialog TMSelectDialog=
-			new AlertDialog.Builder(c)
+			return new AlertDialog.Builder(c)
 			.setTitle("Select TM Type")
 			.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
@@ -244,7 +242,6 @@ public class TiToYoMapActivityV2 extends SherlockFragmentActivity
 			})
 			.setNegativeButton("Cancel", null)
 			.setView(v).create();
-			return TMSelectDialog;
 		} //end onCreateDialog
 		
 		@Override

@@ -234,10 +234,8 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
         if (getActivity() instanceof TiToYo)
         {
            final TiToYo act= (TiToYo) getActivity();
-           {
-               // Re-runs the page selection handler for the page currently shown.
-               act.mSectionPagerAdapter.onPageSelected(act.mSectionPagerAdapter.getViewPager().getCurrentItem());
-           }
+           // Re-runs the page selection handler for the page currently shown.
+           act.mSectionPagerAdapter.onPageSelected(act.mSectionPagerAdapter.getViewPager().getCurrentItem());
         }
         //redéfinition de la source de location pour notre mon propre gestionnaire(implémentation de LocationSource)
         mGoogleMap.setLocationSource(this);
@@ -479,7 +477,7 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
         Cursor c=getActivity().getContentResolver().query(TiToYoContentProvider.CONTENT_URI, projection, "idtm" + "='" + idTM + "'" , null, null);
         if ((c != null) && (c.moveToFirst()))
         {
-            GoogleMap.CancelableCallback cb=null;;
+            GoogleMap.CancelableCallback cb=null;
             lat = c.getDouble(c.getColumnIndex("latitude"));
             lon = c.getDouble(c.getColumnIndex("longitude"));
             

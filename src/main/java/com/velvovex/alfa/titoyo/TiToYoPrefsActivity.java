@@ -389,7 +389,7 @@ public class TiToYoPrefsActivity extends SherlockPreferenceActivity{
 
 			// This requires the stored text to parse as an integer. Otherwise parseInt throws
 			// NumberFormatException here, outside any catch.
-			Integer countM = Integer.parseInt(countLimit.getText());
+			int countM = Integer.parseInt(countLimit.getText());
 
 			String me;
 			if (countM == 1)
@@ -602,7 +602,7 @@ public class TiToYoPrefsActivity extends SherlockPreferenceActivity{
 					}, h, m, true);
 		}
 		return dialog;
-	};
+	}
 
 	@SuppressWarnings("deprecation")
 	@Override
@@ -617,6 +617,6 @@ public class TiToYoPrefsActivity extends SherlockPreferenceActivity{
 			int m = time - h * 100;
 			((TimePickerDialog) dialog).updateTime(h, m);
 		}
-	};
+	}
 
 }
