@@ -15,7 +15,7 @@ public class TMDetailActivity extends SherlockFragmentActivity implements TMDeta
 		if (savedInstanceState == null) {
 			Bundle arguments = new Bundle();
 			arguments.putLong(TMDetailFragment.ARG_ITEM_IDTM,
-					getIntent().getLongExtra(TMDetailFragment.ARG_ITEM_IDTM, -1));
+					getIntent().getLongExtra(TMDetailFragment.ARG_ITEM_IDTM, TMListFragment.INVALID_ID_TM));
 			TMDetailFragment fragment = new TMDetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();

@@ -87,7 +87,7 @@ public class TMDetailFragment extends Fragment {
 	/** Callback for User interface events (Button click) */	
 	private Callbacks mCallbacks = sDummyCallbacks;
 	/** Actual TM ID to be displayed */
-	long mIdTM = -1;
+	long mIdTM = TMListFragment.INVALID_ID_TM;
 	/** Content Observer to notify about possible TMs update */
 	TMDetailContentObserver mTMDetailContentObserver;
 	/** Actual cursor for the TM table */
@@ -217,7 +217,7 @@ public class TMDetailFragment extends Fragment {
 			long id = getArguments().getLong(ARG_ITEM_IDTM);
 			// Once mIdTM is set it takes precedence over the argument, so an ID chosen through
 			// setItem survives the observer's queries.
-			if (mIdTM == -1)
+			if (mIdTM == TMListFragment.INVALID_ID_TM)
 				mIdTM = id; // Set to the first if not yet set
 			c = getCursor(mIdTM);
 		}

@@ -110,14 +110,14 @@ public class TMListFragment extends SherlockListFragment implements
 		protected Integer doInBackground(Long... params) {
 			// The result stays -1 (ListView.INVALID_POSITION) when the ID is -1, the list is
 			// empty, the task is cancelled or the ID is absent.
-			int value = -1; // Initialize result, which is also returned at the end
-			long idTMSearched = -1L;
+			int value = ListView.INVALID_POSITION; // Initialize result, which is also returned at the end
+			long idTMSearched = INVALID_ID_TM;
 			boolean found = false;
 
 			if (params.length > 0)
 				idTMSearched = params[0]; // For now we only search one
 
-			if (idTMSearched != -1) {
+			if (idTMSearched != INVALID_ID_TM) {
 				int i = 0;
 				// Linear scan over the rows' IDs that stops at the first match or on cancel.
 				if (idTMs.length > 0) {
@@ -224,7 +224,7 @@ public class TMListFragment extends SherlockListFragment implements
 	 * INVALID_ID_TM (-1) means nothing is selected.
 	 */
 	private long selectionIdTM = INVALID_ID_TM;
-	private int selectionId = -1;
+	private int selectionId = ListView.INVALID_POSITION;
 	private int mFragmentNo;
 
 	/*
@@ -335,10 +335,10 @@ public class TMListFragment extends SherlockListFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		// Values of -1 are not saved, so a missing key means no selection.
-		if (selectionId != -1) {
+		if (selectionId != ListView.INVALID_POSITION) {
 			outState.putInt(STATE_ACTIVATED_POSITION, selectionId);
 		}
-		if (selectionIdTM != -1)
+		if (selectionIdTM != INVALID_ID_TM)
 			outState.putLong(STATE_SELECTION_IDTM, selectionIdTM);
 	}
 

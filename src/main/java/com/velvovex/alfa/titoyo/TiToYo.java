@@ -532,7 +532,7 @@ public class TiToYo extends SherlockFragmentActivity
             		// The full-map activity receives 0 when it is opened without a specific TM. In
             		// that case the stored TM settings are applied instead of focusing on a single
             		// marker.
-            		long idTM = mapAct.getIntent().getLongExtra("EX_IDTM_FULLMAP", 0);
+            		long idTM = mapAct.getIntent().getLongExtra(TiToYoMapActivityV2.EX_IDTM_FULLMAP, 0);
             		if (idTM == 0) {
             			mapAct.readTMSettingsAndSelectOnMap(PreferenceManager.getDefaultSharedPreferences(TiToYo.this));
             		} else {
@@ -672,7 +672,7 @@ public class TiToYo extends SherlockFragmentActivity
             	TMDetailFragment fragment = (TMDetailFragment)getSupportFragmentManager().findFragmentById(R.id.tm_detail_container);
             	// An id of -1 means the list has nothing selected, so any existing detail fragment
             	// is removed.
-            	if (idTM == -1) {
+            	if (idTM == TMListFragment.INVALID_ID_TM) {
             		// list empty: if a previous detail fragment is present, then it is removed
             		if (fragment != null) {
             			getSupportFragmentManager().beginTransaction().remove(fragment).commit();
@@ -682,7 +682,7 @@ public class TiToYo extends SherlockFragmentActivity
 	            	// and only refill its data.
 	            	if (fragment==null) {
 		                arguments = new Bundle();
-		                arguments.putLong("item_idTM", idTM);
+		                arguments.putLong(TMDetailFragment.ARG_ITEM_IDTM, idTM);
 		                fragment = new TMDetailFragment();
 		                fragment.setArguments(arguments);
 		                getSupportFragmentManager().beginTransaction().replace(R.id.tm_detail_container, fragment).commit();
@@ -707,7 +707,7 @@ public class TiToYo extends SherlockFragmentActivity
         	if (propagateSelectionToDetail) {
 	            // dispatch to detail Activity
 	            Intent detailIntent = new Intent(this, TMDetailActivity.class);
-	            detailIntent.putExtra("item_idTM", idTM);
+	            detailIntent.putExtra(TMDetailFragment.ARG_ITEM_IDTM, idTM);
 	            startActivity(detailIntent);
         	}
         }
@@ -717,7 +717,7 @@ public class TiToYo extends SherlockFragmentActivity
 	public void onItemLongPress(long idTM) {
 		// jump to the full map Activity (similar map as in three pages but full screen)
 		Intent intent = new Intent(this, TiToYoMapActivityV2.class);
-		intent.putExtra("EX_IDTM_FULLMAP", idTM);
+		intent.putExtra(TiToYoMapActivityV2.EX_IDTM_FULLMAP, idTM);
 		startActivity(intent);
 	}
 	
@@ -809,8 +809,8 @@ public class TiToYo extends SherlockFragmentActivity
 			// fragment_no is the page position that onItemSelected compares with the current pager
 			// position. Positions beyond the tm_types array get an empty argument bundle.
 			if (tm_types.length > position) {
-				arguments.putString("item_type", tm_types[position]); 
-				arguments.putInt("fragment_no", position); 
+				arguments.putString(TMListFragment.ARG_ITEM_TYPE, tm_types[position]); 
+				arguments.putInt(TMListFragment.ARG_FRAG_NO, position); 
 				f.setArguments(arguments);
 			}
 			f.setArguments(arguments);
@@ -877,11 +877,11 @@ public class TiToYo extends SherlockFragmentActivity
             			FragmentManager fm = ((FragmentActivity)mContext).getSupportFragmentManager();
             			// A selection id of -1 means the new page has nothing selected, so the
             			// detail pane is cleared.
-            			if (s != -1) {
+            			if (s != TMListFragment.INVALID_ID_TM) {
 		            		TMDetailFragment fragment = (TMDetailFragment)fm.findFragmentById(R.id.tm_detail_container);
 		                	if (fragment==null) {
 		                		Bundle arguments = new Bundle();
-				                arguments.putLong("item_idTM", s);
+				                arguments.putLong(TMDetailFragment.ARG_ITEM_IDTM, s);
 				                fragment = new TMDetailFragment();
 				                fragment.setArguments(arguments);
 				                ((FragmentActivity)mContext).getSupportFragmentManager().beginTransaction().replace(R.id.tm_detail_container, fragment).commit();
@@ -1045,7 +1045,7 @@ public class TiToYo extends SherlockFragmentActivity
 	@Override
 	public void acceptNotActiveTM() {
 		// -1 is the "no selection" value for the list.
-		setSelectionIdTMForCurrentList(-1);
+		setSelectionIdTMForCurrentList(TMListFragment.INVALID_ID_TM);
 	}
 	
 	public int getCurrentPagerPosition() 	{ return currentPagerPosition; }

@@ -267,7 +267,7 @@ public class TiToYoMapActivityV2 extends SherlockFragmentActivity
 	    //marker title or description selected, switch to detail view
 	    if(propagateSelectionToDetail){
     	    Intent detailIntent=new Intent(this, TMDetailActivity.class);
-    		detailIntent.putExtra("item_idTM", idTM);
+    		detailIntent.putExtra(TMDetailFragment.ARG_ITEM_IDTM, idTM);
     		startActivity(detailIntent);
 	    }
 	}

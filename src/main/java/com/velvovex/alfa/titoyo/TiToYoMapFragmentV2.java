@@ -210,7 +210,7 @@ public class TiToYoMapFragmentV2 extends SupportMapFragment implements LocationS
         //Gestion du bundle ici, pour l'instant seule l'id du marqueur survolé y est sauvé
         if (getArguments() != null)
         {
-            long idTM=getArguments().getLong("EX_IDTM_FULLMAP",0);
+            long idTM=getArguments().getLong(TiToYoMapActivityV2.EX_IDTM_FULLMAP,0);
             //On n'affiche que les marqueurs en fonction de la préférence (si on clique sur une URL, ce qui nous amène sur la map, un url=id de marqueur
             //on ne veut pas que les autres marqueurs soient affichés.
             if (idTM==0)
